@@ -24,7 +24,7 @@ public class ServerJoin implements Listener {
             // only a higher number.
             new UpdateChecker(plugin, 90220).getVersion(version -> {
                 if (!this.plugin.getDescription().getVersion().equalsIgnoreCase(version)) {
-                    e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getConfig().getString("update_text").replace("%oldversion%", version).replace("%newversion%", this.plugin.getDescription().getVersion())));
+                    e.getPlayer().sendMessage(ChatColor.translateAlternateColorCodes('&', plugin.config.getConfig().getString("update_text").replace("%oldversion%", this.plugin.getDescription().getVersion()).replace("%newversion%", version)));
                     e.getPlayer().sendMessage("https://www.spigotmc.org/resources/bungeecord-sudo.90220/");
             }
             });
