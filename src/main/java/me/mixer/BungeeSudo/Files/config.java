@@ -37,9 +37,8 @@ public class config {
         }
         try {
             if (!configFile.exists()) {
-                // A missing file is recreated empty here, not from the bundled default, so its
-                // keys are then absent.
-                configFile.createNewFile();
+                // A missing file is recreated from the bundled default.
+                saveDefaultConfig();
             }
             dataConfig = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
         } catch (IOException e) {
