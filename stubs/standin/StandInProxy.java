@@ -154,7 +154,7 @@ public class StandInProxy extends ProxyServer {
     public String getTranslation(String name, Object... args) { return none(); }
     public ProxiedPlayer getPlayer(String name) { return none(); }
     public ProxiedPlayer getPlayer(UUID uuid) { return none(); }
-    public CommandSender getConsole() { return none(); }
+    public CommandSender getConsole() { return console; }
     public int getOnlineCount() { return none(); }
     public Map<String, ServerInfo> getServers() { return none(); }
     public ServerInfo getServerInfo(String name) { return none(); }
