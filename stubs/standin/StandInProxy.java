@@ -134,6 +134,7 @@ public class StandInProxy extends ProxyServer {
     public Logger getLogger() { return logger; }
     public Collection<ProxiedPlayer> getPlayers() { return players.values(); }
     public PluginManager getPluginManager() { return pluginManager; }
+    public CommandSender getConsole() { return console; }
     public File getPluginsFolder() { return pluginsFolder; }
     public Collection<String> getDisabledCommands() { return new HashSet<>(); }
 
@@ -154,7 +155,6 @@ public class StandInProxy extends ProxyServer {
     public String getTranslation(String name, Object... args) { return none(); }
     public ProxiedPlayer getPlayer(String name) { return none(); }
     public ProxiedPlayer getPlayer(UUID uuid) { return none(); }
-    public CommandSender getConsole() { return console; }
     public int getOnlineCount() { return none(); }
     public Map<String, ServerInfo> getServers() { return none(); }
     public ServerInfo getServerInfo(String name) { return none(); }
