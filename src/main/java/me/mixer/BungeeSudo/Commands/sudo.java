@@ -24,100 +24,97 @@ public class sudo extends Command implements TabExecutor {
 
     @Deprecated
     public void execute(CommandSender CS, String[] arg) {
-
-        {
-            // The config is re-read on every use, so edits to messages and allow_self take effect
-            // without a restart.
-            Main.plugin.config.reloadConfig();
-            if (!CS.hasPermission("sudo.use")) {
-                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_permissions")));
+        // The config is re-read on every use, so edits to messages and allow_self take effect
+        // without a restart.
+        Main.plugin.config.reloadConfig();
+        if (!CS.hasPermission("sudo.use")) {
+            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_permissions")));
+            return;
+        }
+        // Console and other non-player senders are checked against sudo.bypass.console only.
+        // The allow_self rule never applies to them.
+        if (!(CS instanceof ProxiedPlayer)) {
+            if (arg.length < 2) {
+                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_args")));
                 return;
             }
-            // Console and other non-player senders are checked against sudo.bypass.console only.
-            // The allow_self rule never applies to them.
-            if (!(CS instanceof ProxiedPlayer)) {
-                if (arg.length < 2) {
-                    CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_args")));
-                    return;
+            if (Main.getInstance().getProxy().getPlayers().size() == 0) {
+                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("server_is_empty")));
+                return;
+            }
+            for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
+                // The target is matched case-insensitively against the display name.
+                if (arg[0].equalsIgnoreCase(players.getDisplayName())) {
+                    String chat = "";
+                    // Joins the words after the name, each followed by a space. For example,
+                    // ["Steve", "/spawn", "now"] gives "/spawn now ".
+                    for (int i = 1; i < arg.length; i++) {
+                        chat += arg[i] + " ";
+                    }
+                    if (players.hasPermission("sudo.bypass.console")) {
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_access_console")));
+                        return;
+                    }
+                    // A leading "/" makes this a command rather than a chat line. The same
+                    // test below picks the command_ or message_ reply key.
+                    players.chat(chat);
+                    if (chat.startsWith("/")) {
+                        // Replacing "%text% " first absorbs the trailing space of chat. For
+                        // example, "Ran %text% on %player%" becomes "Ran /spawn now on Steve"
+                        // with no double gap.
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.command_console").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
+                        return;
+                    } else {
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.message_console").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
+                        return;
+                    }
                 }
-                if (Main.getInstance().getProxy().getPlayers().size() == 0) {
-                    CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("server_is_empty")));
-                    return;
-                }
-                for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
-                    // The target is matched case-insensitively against the display name.
-                    if (arg[0].equalsIgnoreCase(players.getDisplayName())) {
-                        String chat = "";
-                        // Joins the words after the name, each followed by a space. For example,
-                        // ["Steve", "/spawn", "now"] gives "/spawn now ".
-                        for (int i = 1; i < arg.length; i++) {
-                            chat += arg[i] + " ";
-                        }
-                        if (players.hasPermission("sudo.bypass.console")) {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_access_console")));
-                            return;
-                        }
-                        // A leading "/" makes this a command rather than a chat line. The same
-                        // test below picks the command_ or message_ reply key.
-                        players.chat(chat);
-                        if (chat.startsWith("/")) {
-                            // Replacing "%text% " first absorbs the trailing space of chat. For
-                            // example, "Ran %text% on %player%" becomes "Ran /spawn now on Steve"
-                            // with no double gap.
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.command_console").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
-                            return;
-                        } else {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.message_console").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
+
+            }
+        } else {
+            if (arg.length < 2) {
+                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_args")));
+                return;
+            }
+            for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
+                if (arg[0].equalsIgnoreCase(players.getDisplayName())) {
+                    String chat = "";
+                    for (int i = 1; i < arg.length; i++) {
+                        chat += arg[i] + " ";
+                    }
+                    if (players.hasPermission("sudo.bypass.player")) {
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_access")));
+                        return;
+                    }
+                    // Targeting yourself is refused only while allow_self is false.
+                    if (!Main.plugin.config.getConfig().getBoolean("allow_self")) {
+                        if (players.getUniqueId() == ((ProxiedPlayer) CS).getUniqueId()) {
+                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_self")));
                             return;
                         }
                     }
-
-                }
-            } else {
-                if (arg.length < 2) {
-                    CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_args")));
-                    return;
-                }
-                for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
-                    if (arg[0].equalsIgnoreCase(players.getDisplayName())) {
-                        String chat = "";
-                        for (int i = 1; i < arg.length; i++) {
-                            chat += arg[i] + " ";
-                        }
-                        if (players.hasPermission("sudo.bypass.player")) {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_access")));
-                            return;
-                        }
-                        // Targeting yourself is refused only while allow_self is false.
-                        if (!Main.plugin.config.getConfig().getBoolean("allow_self")) {
-                            if (players.getUniqueId() == ((ProxiedPlayer) CS).getUniqueId()) {
-                                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_self")));
-                                return;
-                            }
-                        }
-                        players.chat(chat);
-                        if (chat.startsWith("/")) {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.command_player").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
-                            return;
-                        } else {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.message_player").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
-                            return;
-                        }
+                    players.chat(chat);
+                    if (chat.startsWith("/")) {
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.command_player").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
+                        return;
                     } else {
-                        if (Main.getInstance().getProxy().getPlayers().size() == 1) {
-                            CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("server_is_empty")));
-                            return;
-                        }
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("successfully.message_player").replace("%text% ", "%text%").replace("%text%", chat).replace("%player%", players.getDisplayName())));
+                        return;
+                    }
+                } else {
+                    if (Main.getInstance().getProxy().getPlayers().size() == 1) {
+                        CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("server_is_empty")));
+                        return;
                     }
                 }
             }
-            // This is reached only when no online display name matched arg[0], so the first player
-            // checked sends no_player_found.
-            for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
-                if (!arg[0].equalsIgnoreCase(players.getDisplayName())) {
-                    CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_player_found")));
-                    return;
-                }
+        }
+        // This is reached only when no online display name matched arg[0], so the first player
+        // checked sends no_player_found.
+        for (ProxiedPlayer players : Main.getInstance().getProxy().getPlayers()) {
+            if (!arg[0].equalsIgnoreCase(players.getDisplayName())) {
+                CS.sendMessage(ChatColor.translateAlternateColorCodes('&', Main.plugin.config.getConfig().getString("no_player_found")));
+                return;
             }
         }
     }
