@@ -120,7 +120,7 @@ public class sudo extends Command implements TabExecutor {
     }
 
     public Iterable<String> onTabComplete(CommandSender CS, String[] arg) {
-        Set<String> set = new HashSet();
+        Set<String> set = new HashSet<>();
         if (!CS.hasPermission("sudo.use")) {
 
             // Without sudo.use, the first argument gets only a hint and later arguments get no
