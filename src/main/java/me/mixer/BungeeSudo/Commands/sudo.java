@@ -139,9 +139,7 @@ public class sudo extends Command implements TabExecutor {
                 set.add(Main.plugin.config.getConfig().getString("no_players_tab"));
             } else {
                 for (ProxiedPlayer proxiedPlayer : ProxyServer.getInstance().getPlayers()) {
-                    {
-                        set.add(proxiedPlayer.getName());
-                    }
+                    set.add(proxiedPlayer.getName());
                 }
 
             }
